@@ -1,6 +1,7 @@
 package weblogic;
 
 import java.io.File;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -68,8 +69,9 @@ public class ejbc20 {
             for (int i = 0; i < classes.getLength(); i++) {
                 String beanClass = classes.item(i).getTextContent().trim();
                 String ejbName = ((Element) classes.item(i).getParentNode()).getElementsByTagName("ejb-name").item(0).getTextContent().trim();
+                Class<?> loaded;
                 try {
-                    loader.loadClass(beanClass);
+                    loaded = loader.loadClass(beanClass);
                 } catch (ClassNotFoundException | LinkageError e) {
                     errors.add(new WLDeploymentException("The bean class " + beanClass + " of EJB " + ejbName
                             + " is not on the classpath", e));
@@ -80,7 +82,7 @@ public class ejbc20 {
                 File source = new File(output, beanClass.substring(0, dot + 1).replace('.', '/') + name + ".java");
                 source.getParentFile().mkdirs();
                 Files.writeString(source.toPath(), (dot < 0 ? "" : "package " + beanClass.substring(0, dot) + ";\n")
-                        + "public class " + name + " extends " + beanClass + " {\n}\n");
+                        + "public " + (Modifier.isAbstract(loaded.getModifiers()) ? "abstract " : "") + "class " + name + " extends " + beanClass + " {\n}\n");
                 sources.add(source);
             }
         }

@@ -1,9 +1,9 @@
 package com.bea.workshop.wls.ejb.core.apt;
 
 import com.bea.util.jam.JClass;
+import com.bea.util.jam.JamClassBuilder;
 import com.bea.util.jam.mutable.MAnnotatedElement;
 import com.bea.util.jam.mutable.MAnnotation;
-import com.bea.util.jam.JamClassBuilder;
 import com.sun.mirror.apt.AnnotationProcessorEnvironment;
 import com.sun.mirror.declaration.AnnotationMirror;
 import com.sun.mirror.declaration.AnnotationTypeDeclaration;
