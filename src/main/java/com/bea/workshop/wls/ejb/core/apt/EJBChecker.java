@@ -295,7 +295,7 @@ public class EJBChecker {
     }
     
     private void validateEntityBean(TypeDeclaration td, Messager m) {
-        td.getMethods();
+        validateEntityMethods(td.getPosition(), td.getMethods(), m);
         
         validateJarSettings(td, m); 
         

@@ -18,6 +18,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.eclipse.core.resources.ICommand;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
@@ -125,6 +126,10 @@ public final class EJBProjects {
             Files.writeString(file, text);
         }
         return folder.toFile();
+    }
+
+    public static String read(IFile file) throws Exception {
+        return Files.readString(file.getLocation().toFile().toPath());
     }
 
     /**

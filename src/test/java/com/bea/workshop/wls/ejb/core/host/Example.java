@@ -4,7 +4,6 @@ import com.bea.workshop.wls.ejb.core.EJBWLSRuntime;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -62,12 +61,12 @@ public class Example {
         System.out.println("Problem markers:");
         for (IMarker marker : project.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE)) {
             System.out.println("  " + SEVERITIES[marker.getAttribute(IMarker.SEVERITY, 0)] + " "
-                    + marker.getResource().getProjectRelativePath() + ": " + marker.getAttribute(IMarker.MESSAGE, ""));
+                    + marker.getResource().getFullPath() + ": " + marker.getAttribute(IMarker.MESSAGE, ""));
         }
         if (project.getFolder("ejbModule/META-INF").exists()) {
             for (IResource descriptor : project.getFolder("ejbModule/META-INF").members()) {
                 System.out.println("Descriptor " + descriptor.getProjectRelativePath() + ":");
-                System.out.println(new String(((IFile) descriptor).getContents().readAllBytes()));
+                System.out.println(EJBProjects.read((IFile) descriptor));
             }
         }
         System.out.println("Placed by EJBC in bin:");
