@@ -63,10 +63,9 @@ public class EJBWLSUtil extends EJBCoreUtil {
 				
 				if (pf.getKind() == IPackageFragmentRoot.K_SOURCE)
 				{
-					int matchingSegments = projectPath.matchingFirstSegments(pf.getPath());
-					// A fragment counts when its path shares at least one leading segment with the
-					// file's path; the unit is then looked up by file name alone.
-					if (0 != matchingSegments)
+					// Only the fragment whose folder holds the file counts; the unit is looked up
+					// there by file name.
+					if (pf.getPath().equals(projectPath.removeLastSegments(1)))
 					{
 						ICompilationUnit cu = pf.getCompilationUnit(projectPath.lastSegment());
 					

@@ -9,13 +9,18 @@ import com.bea.workshop.wls.ejb.core.host.EJBProjects;
 import com.bea.workshop.wls.ejb.core.host.PlatformRunner;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -24,7 +29,12 @@ public class EJBGenRunnerTest {
 
     @Test
     public void generatesTheDescriptors() throws Exception {
+        List<IStatus> logged = new ArrayList<IStatus>();
+        ILogListener listener = (status, plugin) -> logged.add(status);
+        Platform.addLogListener(listener);
         IProject project = generate("generated", new File("example/beans"), new HashMap<String, String>());
+        Platform.removeLogListener(listener);
+        assertEquals(new ArrayList<IStatus>(), logged);
         IFile ejbJar = project.getFile("ejbModule/META-INF/ejb-jar.xml");
         IFile wlsJar = project.getFile("ejbModule/META-INF/weblogic-ejb-jar.xml");
         String text = EJBProjects.read(ejbJar);
