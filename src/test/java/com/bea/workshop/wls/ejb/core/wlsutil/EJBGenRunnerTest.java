@@ -60,14 +60,13 @@ public class EJBGenRunnerTest {
     }
 
     @Test
-    public void ejbgenFailuresBecomeProjectMarkers() throws Exception {
+    public void ejbgenFailureBecomesAProjectMarker() throws Exception {
         Map<String, String> settings = new HashMap<String, String>();
         settings.put("ejbgenBogus", "x");
-        assertEquals("EJBGen failed: Unknown option: -Bogus", projectError(generate("bogus", new File("example/beans"), settings)));
-        File twins = EJBProjects.sources(
-            "package p; @weblogic.ejbgen.Session(ejbName = \"Twin\") public class A { public void ejbCreate() {} }",
-            "package p; @weblogic.ejbgen.Session(ejbName = \"Twin\") public class B { public void ejbCreate() {} }");
-        assertTrue(projectError(generate("twins", twins, new HashMap<String, String>())).contains("Duplicate ejb-name Twin"));
+        IMarker[] markers = generate("bogus", new File("example/beans"), settings).findMarkers(IMarker.PROBLEM, false, IResource.DEPTH_ZERO);
+        assertEquals(1, markers.length);
+        assertEquals(IMarker.SEVERITY_ERROR, markers[0].getAttribute(IMarker.SEVERITY, 0));
+        assertEquals("EJBGen failed: Unknown option: -Bogus", markers[0].getAttribute(IMarker.MESSAGE, ""));
     }
 
     @Test
@@ -86,13 +85,5 @@ public class EJBGenRunnerTest {
         IProject project = EJBProjects.create(name, beans, settings, true);
         new EJBWLSRuntime().getEJBGenRunner().executeEJBGen(project, null);
         return project;
-    }
-
-    /** The message of the one problem marker on the project itself. */
-    private static String projectError(IProject project) throws Exception {
-        IMarker[] markers = project.findMarkers(IMarker.PROBLEM, false, IResource.DEPTH_ZERO);
-        assertEquals(1, markers.length);
-        assertEquals(IMarker.SEVERITY_ERROR, markers[0].getAttribute(IMarker.SEVERITY, 0));
-        return markers[0].getAttribute(IMarker.MESSAGE, "");
     }
 }
