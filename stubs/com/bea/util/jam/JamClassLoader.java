@@ -16,14 +16,14 @@ public class JamClassLoader {
 
     public JClass loadClass(String name) {
         JClass loaded = m_classes.get(name);
-        int dot = name.lastIndexOf('.');
-        for (int i = 0; loaded == null && i < m_builders.size(); i++) {
-            loaded = m_builders.get(i).build(dot < 0 ? "" : name.substring(0, dot), name.substring(dot + 1));
-        }
         if (loaded == null) {
-            loaded = new JClass(name);
+            int dot = name.lastIndexOf('.');
+            for (int i = 0; loaded == null && i < m_builders.size(); i++) {
+                loaded = m_builders.get(i).build(dot < 0 ? "" : name.substring(0, dot), name.substring(dot + 1));
+            }
+            loaded = loaded != null ? loaded : new JClass(name);
+            m_classes.put(name, loaded);
         }
-        m_classes.put(name, loaded);
         return loaded;
     }
 }
