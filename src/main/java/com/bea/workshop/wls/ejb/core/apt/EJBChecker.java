@@ -178,6 +178,7 @@ public class EJBChecker {
         boolean generateRemoteHome = hasAnnotationAttributeValue(td, FileGeneration.class.getName(), "remoteHome", Constants.Bool.TRUE.toString(), m);
         // Generating the remote interface without the remote home is reported as an error.
         if (generateRemote && !generateRemoteHome) {
+            setResult(CheckResult.ERRORS);
             m.printError(td.getPosition(), getString("ejb.remoteMustMatch"));
         }
     }
@@ -263,14 +264,18 @@ public class EJBChecker {
     }
     
     private boolean hasAnnotationAttributeValue(Declaration annotatedElement, String annotation, String attribute, String value, Messager m) {
-        boolean result = false;
+        // A null value asks whether the attribute has no value written, with or without the
+        // annotation.
+        boolean result = value == null;
         
         AnnotationMirror ann = getAnnotation(annotation, annotatedElement);
         if (ann != null) {
             Object annValue = getAnnotationAttributeValue(ann, attribute, m);
-            // True only when the annotation is present and the attribute's string form equals
-            // value exactly.
-            if (value != null && annValue != null && value.equals(annValue.toString())) {
+            // Otherwise true only when the annotation is present and the attribute's string form
+            // equals value exactly.
+            if (value == null) {
+                result = annValue == null;
+            } else if (annValue != null && value.equals(annValue.toString())) {
                 result = true;
             }
         }

@@ -318,13 +318,14 @@ public class EJBCRunnerImpl extends EJBWLSUtil implements IEJBCRunner {
         project.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
       }
       catch (CoreException ce) {
-        // Copy and refresh failures are only logged, so the ejbc run still completes normally.
+        // A refresh failure is only logged, so the ejbc run still completes normally.
         LoggingService.logFatal(EJBProjectCorePlugin.getDefault(), ce);
         // eat Eclipse exceptions
       }
       catch (IOException ioe) {
         LoggingService.logFatal(EJBProjectCorePlugin.getDefault(), ioe);
-        // eat it
+        // a failed copy leaves the module incomplete, so the run fails
+        throw ioe;
       } 
     }
     finally {
@@ -388,6 +389,10 @@ public class EJBCRunnerImpl extends EJBWLSUtil implements IEJBCRunner {
           IResource wsResource = root.findMember(outputLocation);
           // the source entry for the EJB-C generated files in EJBCoreUtil.getAPTOutputFolder(javaProject)
           if (entry.getPath().equals(EJBCoreUtil.getAPTOutputFolder(javaProject).getFullPath())) {
+            // an output folder not made yet still has its location
+            if (null == wsResource) {
+              wsResource = root.getFolder(outputLocation);
+            }
             compileOutputDir = wsResource.getLocation();
             return compileOutputDir;
           }              

@@ -42,7 +42,8 @@ public class EJBCheckerTest {
         IProject project = EJBProjects.create("rules", beans, new HashMap<String, String>(), false);
         assertEquals(expect("error ejb.noPK", "warning ejb.ejbCreateAndPostCreate"), check(project, "p/NoKey.java"));
         // a type is checked for the annotated members it declares
-        assertEquals(expect("warning ejb.noRemoteIface", "warning ejb.noLocalIface"), check(project, "p/Exposed.java"));
+        assertEquals(expect("warning ejb.noRemoteIface", "warning ejb.noLocalIface", "warning ejb.noRemoteJNDI", "warning ejb.noLocalJNDI"),
+            check(project, "p/Exposed.java"));
         assertEquals(expect("error ejb.remoteMustMatch", "warning ejb.jarSettings"), check(project, "p/Mismatch.java"));
     }
 
