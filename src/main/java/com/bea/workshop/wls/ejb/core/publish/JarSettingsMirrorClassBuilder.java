@@ -70,21 +70,21 @@ public class JarSettingsMirrorClassBuilder extends MirrorClassBuilder
    
    //special handling for the createTables apt option
    private void setCreateTable(MAnnotatedElement dest, String value) {
-      setAnntationValue(dest, "createTables", value, "weblogic.ejbgen.JarSettings.CreateTables");
+      setAnnotationValue(dest, "createTables", value, "weblogic.ejbgen.JarSettings.CreateTables");
    }
    
    //generic handling for the String annotation types
    private void setStringValue(MAnnotatedElement dest, String key, String value) {
-      setAnntationValue(dest, key, value, "java.lang.String");
+      setAnnotationValue(dest, key, value, "java.lang.String");
    }
    
    //special handling for the enableBeanClassRedeploy apt option  
    private void setBeanClassRedeploy(MAnnotatedElement dest, String value) {
-      setAnntationValue(dest, "enableBeanClassRedeploy", value, "weblogic.ejbgen.Constants.Bool");
+      setAnnotationValue(dest, "enableBeanClassRedeploy", value, "weblogic.ejbgen.Constants.Bool");
    }
    
    //generic setter for annotation values
-   private void setAnntationValue(MAnnotatedElement dest, String key, String value, String type) {
+   private void setAnnotationValue(MAnnotatedElement dest, String key, String value, String type) {
       //Create the JarSettings annotation itself on the class
       MAnnotation ann =
          dest.findOrCreateAnnotation("weblogic.ejbgen.JarSettings");
