@@ -37,11 +37,6 @@ public class JarSettingsMirrorClassBuilder extends MirrorClassBuilder
       
       Map<String, String> options = AptConfig.getProcessorOptions(project);
       for (String optionKey : options.keySet()) {
-         //add the jarsettings.* option if it has a value
-         if (options.get(optionKey) == null || options.get(optionKey).length() == 0) {
-            continue;
-         }
-         
          //skip options without a value
          String value = options.get(optionKey);
          if (null == value || value.length() == 0) {
