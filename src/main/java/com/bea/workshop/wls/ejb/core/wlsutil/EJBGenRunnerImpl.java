@@ -207,11 +207,10 @@ public class EJBGenRunnerImpl extends EJBWLSUtil implements IEJBGenRunner {
   // add them as "-<option without prefix>" followed by the value
   private void addEJBGenTranslatedAOptions(IJavaProject project, LinkedList<String> translatedOptions) {
     final Map<String, String> options = AptConfig.getProcessorOptions(project);
-    String optionPrefix  = DASH_A_OPTION_PREFIX;
     int prefixLength = DASH_A_OPTION_PREFIX.length();
     
     for (String optionKey : options.keySet()) {
-      if (!optionKey.startsWith(optionPrefix)) {
+      if (!optionKey.startsWith(DASH_A_OPTION_PREFIX)) {
         continue;
       }
       
@@ -262,7 +261,7 @@ public class EJBGenRunnerImpl extends EJBWLSUtil implements IEJBGenRunner {
       addEJBGenTranslatedAOptions(JavaCore.create(project), params);
 
       // convert to a String array
-      String[] paramsArray = (String[]) (params.toArray(new String[params.size()]));
+      String[] paramsArray = params.toArray(new String[params.size()]);
 
       try {
         // EJBGenException passes through unchanged for the caller to turn into a marker. Any other
@@ -276,8 +275,7 @@ public class EJBGenRunnerImpl extends EJBWLSUtil implements IEJBGenRunner {
         String msg = EJBProjectCorePlugin.getString("EJBGenRunner.EJBGenFailure", new Object[] {});
         IStatus s = new Status(IStatus.ERROR, "com.bea.workshop.wls.ejb.core",
             IStatus.OK, msg, t);
-        CoreException ce = new CoreException(s);
-        throw ce;              
+        throw new CoreException(s);
       }
     }
   }

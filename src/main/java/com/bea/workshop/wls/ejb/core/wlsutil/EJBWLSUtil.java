@@ -153,8 +153,6 @@ public class EJBWLSUtil extends EJBCoreUtil {
 		JamService js = jsf.createService(params);
 		JamClassLoader jcl = js.getClassLoader();
 
-		JClass jc = jcl.loadClass(td.getQualifiedName());
-
-		return jc;
+		return jcl.loadClass(td.getQualifiedName());
 	}
 }
