@@ -244,26 +244,26 @@ public class EJBCRunnerImpl extends EJBWLSUtil implements IEJBCRunner {
       // Argument order is input directory, output directory, then options, e.g. <apt output>
       // <working dir> -noexit -classpath <cp> -source 1.5 [-target 1.5], followed by the
       // ejbc.flags tokens.
-      Vector<String> temp = new Vector<String>();
-      temp.add(inputDirectory.toOSString());
-      temp.add(tempDir.toOSString());
-      temp.add("-noexit");
-      temp.add("-classpath");
-      temp.add(ClasspathUtil.createClasspathString(ejbcCP));
+      Vector<String> ejbcArgs = new Vector<String>();
+      ejbcArgs.add(inputDirectory.toOSString());
+      ejbcArgs.add(tempDir.toOSString());
+      ejbcArgs.add("-noexit");
+      ejbcArgs.add("-classpath");
+      ejbcArgs.add(ClasspathUtil.createClasspathString(ejbcCP));
       
-      temp.add("-source");
-      temp.add("1.5");
+      ejbcArgs.add("-source");
+      ejbcArgs.add("1.5");
 
       // WLS 9.2 gets no -target flag
       if (isWLS92 == false) {
-        temp.add("-target");
-        temp.add("1.5");        
+        ejbcArgs.add("-target");
+        ejbcArgs.add("1.5");        
       }
       
-      addEJBCFlags(project, temp);
+      addEJBCFlags(project, ejbcArgs);
       
-      String[] args = new String[temp.size()];
-      temp.copyInto(args);
+      String[] args = new String[ejbcArgs.size()];
+      ejbcArgs.copyInto(args);
       
       ejbc20 ejbc = new ejbc20(args);
       ejbc.setClose(false); // don't close out System.err for command line driver
@@ -346,7 +346,7 @@ public class EJBCRunnerImpl extends EJBWLSUtil implements IEJBCRunner {
    * Appends the whitespace-separated tokens of the ejbc.flags preference, e.g. "-a -b" adds two
    * arguments. Quotes are not honoured, so no single argument can contain a space.
    */
-  private void addEJBCFlags(IProject project, Vector<String> temp) throws CoreException {
+  private void addEJBCFlags(IProject project, Vector<String> ejbcArgs) throws CoreException {
     ProjectScope projectScope = new ProjectScope(project);
     IEclipsePreferences prefs = projectScope.getNode("com.bea.wlw.ejb.core");
 
@@ -359,7 +359,7 @@ public class EJBCRunnerImpl extends EJBWLSUtil implements IEJBCRunner {
       StringTokenizer st = new StringTokenizer(ejbcFlags);
       while (st.hasMoreTokens()) {
         String token = st.nextToken();
-        temp.add(token);
+        ejbcArgs.add(token);
       }      
     }
   }
