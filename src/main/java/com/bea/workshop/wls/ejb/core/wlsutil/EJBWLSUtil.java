@@ -53,7 +53,7 @@ public class EJBWLSUtil extends EJBCoreUtil {
 		
 		for (IResource source : sources)
 		{
-			IPath projectPath = source.getFullPath();
+			IPath sourcePath = source.getFullPath();
 			
 			// First, convert a filename into a fully qualified type name
 			IPackageFragment [] fragments = jp.getPackageFragments();
@@ -65,9 +65,9 @@ public class EJBWLSUtil extends EJBCoreUtil {
 				{
 					// Only the fragment whose folder holds the file counts; the unit is looked up
 					// there by file name.
-					if (pf.getPath().equals(projectPath.removeLastSegments(1)))
+					if (pf.getPath().equals(sourcePath.removeLastSegments(1)))
 					{
-						ICompilationUnit cu = pf.getCompilationUnit(projectPath.lastSegment());
+						ICompilationUnit cu = pf.getCompilationUnit(sourcePath.lastSegment());
 					
 						// The environment is built once, from the first matching compilation unit,
 						// and reused for every later type.
