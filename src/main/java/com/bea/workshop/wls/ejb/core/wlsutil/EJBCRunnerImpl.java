@@ -434,6 +434,6 @@ public class EJBCRunnerImpl extends EJBWLSUtil implements IEJBCRunner {
       return null;
     }
     
-    return (WlsRuntimeClassLoader) runtime.getAdapter(WlsRuntimeClassLoader.class);
+    return runtime.getAdapter(WlsRuntimeClassLoader.class);
   }
 }
